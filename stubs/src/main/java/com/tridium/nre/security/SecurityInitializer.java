@@ -1,0 +1,12 @@
+// Stand-in for the host framework: the security settings of this runtime. FIPS mode is the
+// setting (system property) niagara.fips.
+package com.tridium.nre.security;
+
+public class SecurityInitializer
+{
+  public static SecurityInitializer getInstance() { return INSTANCE; }
+
+  public boolean isFips() { return Boolean.getBoolean("niagara.fips"); }
+
+  private static final SecurityInitializer INSTANCE = new SecurityInitializer();
+}

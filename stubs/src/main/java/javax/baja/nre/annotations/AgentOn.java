@@ -1,0 +1,7 @@
+// Stand-in for the host framework: the types an agent type serves.
+package javax.baja.nre.annotations;
+
+public @interface AgentOn
+{
+  String[] types();
+}

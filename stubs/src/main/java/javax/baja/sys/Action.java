@@ -1,0 +1,16 @@
+// Stand-in for the host framework: a slot that runs the component's doName method when invoked.
+package javax.baja.sys;
+
+public final class Action
+  extends Slot
+{
+  Action(Class<?> declaringClass, int flags, BValue parameterDefault, BFacets facets)
+  {
+    super(declaringClass, null, flags, facets);
+    this.parameterDefault = parameterDefault;
+  }
+
+  public BValue getParameterDefault() { return parameterDefault; }
+
+  private final BValue parameterDefault;
+}

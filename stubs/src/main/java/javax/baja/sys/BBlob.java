@@ -1,0 +1,26 @@
+// Stand-in for the host framework: an immutable byte array value.
+package javax.baja.sys;
+
+import java.util.Arrays;
+
+public final class BBlob
+  extends BSimple
+{
+  public static BBlob make(byte[] bytes) { return new BBlob(bytes.clone()); }
+
+  private BBlob(byte[] bytes) { this.bytes = bytes; }
+
+  public byte[] copyBytes() { return bytes.clone(); }
+
+  @Override
+  public boolean equals(Object o) { return o instanceof BBlob && Arrays.equals(((BBlob)o).bytes, bytes); }
+
+  @Override
+  public int hashCode() { return Arrays.hashCode(bytes); }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBlob.class);
+
+  private final byte[] bytes;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host framework: an immutable value with a string encoding.
+package javax.baja.sys;
+
+public abstract class BSimple
+  extends BValue
+{
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BSimple.class);
+
+  public String encodeToString()
+  {
+    return toString();
+  }
+}

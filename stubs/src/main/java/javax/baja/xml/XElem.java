@@ -1,0 +1,34 @@
+// Stand-in for the host framework: an element of a parsed XML document.
+package javax.baja.xml;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public final class XElem
+{
+  XElem(Element element) { this.element = element; }
+
+  public String name() { return element.getTagName(); }
+
+  /**
+   * @return the attribute's value, or null when the element has no such attribute
+   */
+  public String get(String attribute)
+  {
+    return element.hasAttribute(attribute) ? element.getAttribute(attribute) : null;
+  }
+
+  /**
+   * @return the first child element with the given name, or null
+   */
+  public XElem elem(String name)
+  {
+    for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n instanceof Element && ((Element)n).getTagName().equals(name)) return new XElem((Element)n);
+    }
+    return null;
+  }
+
+  private final Element element;
+}
