@@ -46,6 +46,9 @@ public final class BAbsTime
   public String encodeToString() { return String.valueOf(millis); }
 
   @Override
+  public BSimple decodeFromString(String s) { return make(Long.parseLong(s)); }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAbsTime.class);
 

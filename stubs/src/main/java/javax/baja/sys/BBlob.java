@@ -2,6 +2,7 @@
 package javax.baja.sys;
 
 import java.util.Arrays;
+import java.util.Base64;
 
 public final class BBlob
   extends BSimple
@@ -11,6 +12,12 @@ public final class BBlob
   private BBlob(byte[] bytes) { this.bytes = bytes; }
 
   public byte[] copyBytes() { return bytes.clone(); }
+
+  @Override
+  public String encodeToString() { return Base64.getEncoder().encodeToString(bytes); }
+
+  @Override
+  public BSimple decodeFromString(String s) { return new BBlob(Base64.getDecoder().decode(s)); }
 
   @Override
   public boolean equals(Object o) { return o instanceof BBlob && Arrays.equals(((BBlob)o).bytes, bytes); }

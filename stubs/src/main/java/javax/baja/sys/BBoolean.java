@@ -17,6 +17,9 @@ public final class BBoolean
   public String toString() { return String.valueOf(b); }
 
   @Override
+  public BSimple decodeFromString(String s) { return make(Boolean.parseBoolean(s)); }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBoolean.class);
 

@@ -20,6 +20,9 @@ public final class BInteger
   public String toString() { return String.valueOf(i); }
 
   @Override
+  public BSimple decodeFromString(String s) { return make(Integer.parseInt(s)); }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInteger.class);
 

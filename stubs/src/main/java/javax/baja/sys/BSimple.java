@@ -12,4 +12,12 @@ public abstract class BSimple
   {
     return toString();
   }
+
+  /**
+   * @return the value of this type that the string encodes
+   */
+  public BSimple decodeFromString(String s)
+  {
+    throw new UnsupportedOperationException("No string decoding for " + getType());
+  }
 }

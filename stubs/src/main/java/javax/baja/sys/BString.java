@@ -20,6 +20,9 @@ public final class BString
   public String toString() { return s; }
 
   @Override
+  public BSimple decodeFromString(String s) { return make(s); }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BString.class);
 

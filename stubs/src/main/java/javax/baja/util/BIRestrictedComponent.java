@@ -8,5 +8,10 @@ import javax.baja.sys.Context;
 public interface BIRestrictedComponent
   extends BInterface
 {
-  void checkParentForRestrictedComponent(BComponent parent, Context cx);
+  /**
+   * Throws to refuse the parent; by default any parent is taken.
+   */
+  default void checkParentForRestrictedComponent(BComponent parent, Context cx)
+  {
+  }
 }

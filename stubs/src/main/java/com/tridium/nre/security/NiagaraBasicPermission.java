@@ -1,0 +1,10 @@
+// Stand-in for the host framework: a named permission of the framework.
+package com.tridium.nre.security;
+
+import java.security.BasicPermission;
+
+public class NiagaraBasicPermission
+  extends BasicPermission
+{
+  public NiagaraBasicPermission(String name) { super(name); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host framework: a unit of measure.
+package javax.baja.units;
+
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BUnit
+  extends BSimple
+{
+  public static BUnit make(String name, String symbol, BDimension dimension) { return new BUnit(name, symbol); }
+
+  private BUnit(String name, String symbol)
+  {
+    this.name = name;
+    this.symbol = symbol;
+  }
+
+  @Override
+  public String toString() { return name + " (" + symbol + ")"; }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BUnit.class);
+
+  private final String name;
+  private final String symbol;
+}
