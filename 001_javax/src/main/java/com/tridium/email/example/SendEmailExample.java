@@ -1,0 +1,46 @@
+package com.tridium.email.example;
+
+import javax.baja.email.BEmail;
+import javax.baja.email.BEmailAddress;
+import javax.baja.email.BEmailService;
+import javax.baja.email.BOutgoingAccount;
+import javax.baja.security.BPassword;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.BStation;
+
+/**
+ * Does the station's part for sending: an email service with an outgoing account built from the
+ * settings email.host, email.port, email.user and email.password (basic authentication when a
+ * user is set) and email.from, started; then sends the email given as arguments (to, subject,
+ * body), waits for a poll and prints the account's counters.
+ */
+public final class SendEmailExample
+{
+  public static void main(String[] args) throws Exception
+  {
+    BOutgoingAccount account = new BOutgoingAccount();
+    account.setHostname(System.getProperty("email.host", "localhost"));
+    account.setPort(Integer.getInteger("email.port", 3025));
+    account.setPollrate(BRelTime.makeSeconds(1));
+    account.setReplyTo(BEmailAddress.make(System.getProperty("email.from", "station@localhost")));
+    String user = System.getProperty("email.user", "");
+    if (!user.isEmpty())
+    {
+      account.setUseAuthentication(true);
+      account.setAccount(user);
+      account.setPassword(BPassword.make(System.getProperty("email.password", ""), null));
+    }
+    BEmailService service = new BEmailService();
+    service.add("outgoing", account);
+    BStation station = new BStation();
+    station.getServices().add("EmailService", service);
+    station.start();
+
+    new BEmail(args[0], args[1], args[2]).send();
+    Thread.sleep(3000);
+    System.out.println("numberSent: " + account.getNumberSent());
+    System.out.println("numberDiscarded: " + account.getNumberDiscarded());
+    System.out.println("lastDiscardCause: " + account.getLastDiscardCause());
+    System.exit(0);
+  }
+}
