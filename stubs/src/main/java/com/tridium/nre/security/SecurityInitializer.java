@@ -8,5 +8,8 @@ public class SecurityInitializer
 
   public boolean isFips() { return Boolean.getBoolean("niagara.fips"); }
 
+  public ISecurityInfoProvider getSecurityInfoProvider() { return SECURITY_INFO; }
+
   private static final SecurityInitializer INSTANCE = new SecurityInitializer();
+  private static final ISecurityInfoProvider SECURITY_INFO = new ISecurityInfoProvider() {};
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host framework: what approves host exemptions.
+package javax.baja.nre.security;
+
+public interface ExemptionApprover
+{
+}
