@@ -1,4 +1,4 @@
-// Stand-in for the host framework's crypto core: the station's certificates and private keys by
+// Stand-in for the crypto core: the station's certificates and private keys by
 // alias, read from the key store file that the setting niagara.keystore names (its password:
 // niagara.keystore.password).
 package com.tridium.crypto.core.io;

@@ -1,7 +1,9 @@
-// Stand-in for the host framework's crypto core: the crypto manager's view for its callers.
+// Stand-in for the crypto core: the station's stores of certificates and keys.
 package com.tridium.crypto.core.io;
 
 public interface ICoreCryptoManager
 {
+  ICoreExemptionStore getExemptionStore();
+
   CoreKeyStore getKeyStore() throws Exception;
 }
