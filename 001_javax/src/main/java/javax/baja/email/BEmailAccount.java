@@ -683,6 +683,9 @@ public abstract class BEmailAccount extends BComponent implements BIStatus
     // use the handler.
     mailPlatformHandler = MailPlatformHandler.getInstance();
     updateStatus();
+    // updateStatus only polls on a change of status, and an account that starts operational has
+    // none, so it begins polling here.
+    if (isOperational()) enabled();
   }
 
   @Override

@@ -1310,12 +1310,14 @@ public class BOutgoingAccount
     {
       if (getNumberSent() >= getMaxSendablePerDay())
       {
-        // Ends the poll once the daily limit is reached; everything still in q is discarded.
+        // Ends the poll once the daily limit is reached; everything still in q is discarded and
+        // counted once (queueSize still counts the emails this poll has sent).
         addDiscarded(LEX.getText("email.outgoingAccount.exceedsMaxSendablePerDay"),
                      null,
-                     getQueueSize(),
+                     q.size(),
                      true);
-        doClearQueue();
+        q.clear();
+        setQueueSize(0);
         return;
       }
       final BEmail e = (BEmail) q.dequeue();
