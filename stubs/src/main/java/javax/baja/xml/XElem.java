@@ -1,6 +1,9 @@
 // Stand-in for the host framework: an element of a parsed XML document.
 package javax.baja.xml;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -28,6 +31,19 @@ public final class XElem
       if (n instanceof Element && ((Element)n).getTagName().equals(name)) return new XElem((Element)n);
     }
     return null;
+  }
+
+  /**
+   * @return the child elements with the given name, in document order
+   */
+  public XElem[] elems(String name)
+  {
+    List<XElem> elems = new ArrayList<>();
+    for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n instanceof Element && ((Element)n).getTagName().equals(name)) elems.add(new XElem((Element)n));
+    }
+    return elems.toArray(new XElem[0]);
   }
 
   private final Element element;
