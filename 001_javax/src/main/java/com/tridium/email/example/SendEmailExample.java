@@ -4,6 +4,7 @@ import javax.baja.email.BEmail;
 import javax.baja.email.BEmailAddress;
 import javax.baja.email.BEmailService;
 import javax.baja.email.BOutgoingAccount;
+import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
@@ -11,8 +12,9 @@ import javax.baja.sys.BStation;
 /**
  * Does the station's part for sending: an email service with an outgoing account built from the
  * settings email.host, email.port, email.user and email.password (basic authentication when a
- * user is set) and email.from, started; then sends the email given as arguments (to, subject,
- * body), waits for a poll and prints the account's counters.
+ * user is set), email.from, and email.persistent with email.persistenceDirectory (a queue kept on
+ * disk), started; then sends the email given as arguments (to, subject, body; none sends nothing),
+ * waits for a poll and prints the account's counters.
  */
 public final class SendEmailExample
 {
@@ -23,6 +25,8 @@ public final class SendEmailExample
     account.setPort(Integer.getInteger("email.port", 3025));
     account.setPollrate(BRelTime.makeSeconds(1));
     account.setReplyTo(BEmailAddress.make(System.getProperty("email.from", "station@localhost")));
+    account.setPersistent(Boolean.getBoolean("email.persistent"));
+    account.setPersistenceDirectory(BOrd.make(System.getProperty("email.persistenceDirectory", "file:^email")));
     String user = System.getProperty("email.user", "");
     if (!user.isEmpty())
     {
@@ -36,11 +40,13 @@ public final class SendEmailExample
     station.getServices().add("EmailService", service);
     station.start();
 
-    new BEmail(args[0], args[1], args[2]).send();
+    if (args.length == 3) new BEmail(args[0], args[1], args[2]).send();
     Thread.sleep(3000);
+    System.out.println("queueSize: " + account.getQueueSize());
     System.out.println("numberSent: " + account.getNumberSent());
     System.out.println("numberDiscarded: " + account.getNumberDiscarded());
     System.out.println("lastDiscardCause: " + account.getLastDiscardCause());
+    System.out.println("lastPollFailureCause: " + account.getLastPollFailureCause());
     System.exit(0);
   }
 }
