@@ -4,6 +4,7 @@
 package com.tridium.alarm.ack;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -53,9 +54,14 @@ public abstract class BAlarmAcknowledger
     return null;
   }
 
+  /**
+   * Counts a message; the first one of a new day starts the count again.
+   */
   protected void incTotalMessagesReceivedToday()
   {
-    setInt(totalMessagesReceivedToday, getTotalMessagesReceivedToday() + 1, null);
+    LocalDate today = LocalDate.now();
+    setInt(totalMessagesReceivedToday, (today.equals(countDay) ? getTotalMessagesReceivedToday() : 0) + 1, null);
+    countDay = today;
   }
 
   protected void doFail(String cause)
@@ -81,6 +87,8 @@ public abstract class BAlarmAcknowledger
       doFail(e.toString());
     }
   }
+
+  private LocalDate countDay;
 
   protected static final Logger log = Logger.getLogger("alarm.ack");
 
