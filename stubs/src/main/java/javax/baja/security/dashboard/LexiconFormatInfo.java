@@ -21,6 +21,8 @@ public final class LexiconFormatInfo
 
   public String getKey() { return key; }
 
+  public Object[] getArgs() { return args; }
+
   public String format(Context cx) { return Lexicon.make(module).getText(key, args.length == 0 ? null : args); }
 
   private final String module;

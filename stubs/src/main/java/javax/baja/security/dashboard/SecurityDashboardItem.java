@@ -29,9 +29,6 @@ public final class SecurityDashboardItem
 
   public BSecurityItemStatus getStatus() { return status; }
 
-  @Override
-  public String toString() { return status.getTag() + ": " + summary.format(null) + " - " + description.format(null); }
-
   private final LexiconFormatInfo summary;
   private final LexiconFormatInfo description;
   private final BSecurityItemStatus status;
