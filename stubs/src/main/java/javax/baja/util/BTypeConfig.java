@@ -2,6 +2,9 @@
 // dynamic properties, that make() hands to a new instance of the type.
 package javax.baja.util;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
@@ -44,10 +47,13 @@ public class BTypeConfig
     BObject instance = getTypeSpec().getResolvedType().getInstance();
     if (instance instanceof IConfigurable)
     {
+      IConfigurable configurable = (IConfigurable)instance;
+      List<String> names = Arrays.asList(configurable.listConfig());
       SlotCursor<Property> c = getProperties();
       while (c.next())
       {
-        if (c.slot().isDynamic()) ((IConfigurable)instance).setConfig(c.slot().getName(), c.get().newCopy());
+        // values kept from an earlier type that this type does not list are left out
+        if (c.slot().isDynamic() && names.contains(c.slot().getName())) configurable.setConfig(c.slot().getName(), c.get().newCopy());
       }
     }
     return instance;
