@@ -6,6 +6,7 @@ import javax.baja.email.BEmailService;
 import javax.baja.email.BIncomingAccount;
 import javax.baja.email.BStore;
 import javax.baja.security.BPassword;
+import javax.baja.security.crypto.BSslTlsEnum;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
@@ -15,7 +16,8 @@ import javax.baja.sys.Type;
 
 /**
  * Does the station's part for receiving: an email service with an incoming account built from the
- * settings email.store (pop3 or imap), email.host, email.port, email.user and email.password,
+ * settings email.store (pop3 or imap), email.host, email.port, email.user, email.password, and
+ * email.ssl, email.startTls and email.tlsMinProtocol (TLS),
  * its received topic linked to a component that prints each email; started, it polls every
  * second for email.seconds seconds (default 3).
  */
@@ -53,6 +55,9 @@ public final class ReceiveEmailExample
     account.setAccount(System.getProperty("email.user", "user"));
     account.setPassword(BPassword.make(System.getProperty("email.password", ""), null));
     account.setPollrate(BRelTime.makeSeconds(1));
+    account.setUseSsl(Boolean.getBoolean("email.ssl"));
+    account.setUseStartTls(Boolean.getBoolean("email.startTls"));
+    account.setTlsMinProtocol((BSslTlsEnum)BSslTlsEnum.tlsv1_2.getRange().get(System.getProperty("email.tlsMinProtocol", "tlsv1_2")));
     BEmailService service = new BEmailService();
     service.add("incoming", account);
     BStation station = new BStation();

@@ -6,13 +6,14 @@ import javax.baja.email.BEmailService;
 import javax.baja.email.BOutgoingAccount;
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
+import javax.baja.security.crypto.BSslTlsEnum;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 
 /**
  * Does the station's part for sending: an email service with an outgoing account built from the
  * settings email.host, email.port, email.user and email.password (basic authentication when a
- * user is set), email.from, and email.persistent with email.persistenceDirectory (a queue kept on
+ * user is set), email.ssl, email.startTls and email.tlsMinProtocol (TLS), email.from, and email.persistent with email.persistenceDirectory (a queue kept on
  * disk), started; then sends the email given as arguments (to, subject, body; none sends nothing),
  * waits for a poll and prints the account's counters.
  */
@@ -26,6 +27,9 @@ public final class SendEmailExample
     account.setPollrate(BRelTime.makeSeconds(1));
     account.setReplyTo(BEmailAddress.make(System.getProperty("email.from", "station@localhost")));
     account.setPersistent(Boolean.getBoolean("email.persistent"));
+    account.setUseSsl(Boolean.getBoolean("email.ssl"));
+    account.setUseStartTls(Boolean.getBoolean("email.startTls"));
+    account.setTlsMinProtocol((BSslTlsEnum)BSslTlsEnum.tlsv1_2.getRange().get(System.getProperty("email.tlsMinProtocol", "tlsv1_2")));
     account.setPersistenceDirectory(BOrd.make(System.getProperty("email.persistenceDirectory", "file:^email")));
     String user = System.getProperty("email.user", "");
     if (!user.isEmpty())
