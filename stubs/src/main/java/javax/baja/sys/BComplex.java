@@ -8,7 +8,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +92,7 @@ public abstract class BComplex
   {
     if (slots == null)
     {
-      slots = new LinkedHashMap<>(frozenSlots(getClass()));
+      slots = Collections.synchronizedMap(new LinkedHashMap<>(frozenSlots(getClass())));
       for (Slot s : slots.values())
       {
         if (s instanceof Property && ((Property)s).getDefaultValue() != null)
@@ -106,6 +106,11 @@ public abstract class BComplex
 
   private void place(Property prop, BValue value)
   {
+    if (value == null)
+    {
+      values.remove(prop.getName());
+      return;
+    }
     values.put(prop.getName(), value);
     if (value instanceof BComplex)
     {
@@ -125,9 +130,13 @@ public abstract class BComplex
   public SlotCursor<Property> getProperties()
   {
     List<Property> props = new ArrayList<>();
-    for (Slot s : slots().values())
+    Map<String, Slot> all = slots();
+    synchronized (all)
     {
-      if (s instanceof Property) props.add((Property)s);
+      for (Slot s : all.values())
+      {
+        if (s instanceof Property) props.add((Property)s);
+      }
     }
     return new SlotCursor<>(this, props.iterator());
   }
@@ -261,9 +270,10 @@ public abstract class BComplex
   public BValue newCopy()
   {
     BComplex copy = (BComplex)getType().getInstance();
-    for (Slot s : slots().values())
+    SlotCursor<Property> c = getProperties();
+    while (c.next())
     {
-      if (!(s instanceof Property)) continue;
+      Property s = c.slot();
       BValue v = values.get(s.getName());
       if (s.isDynamic()) copy.slots().put(s.getName(), new Property(null, s.getName(), 0, null, null));
       copy.place((Property)copy.getSlot(s.getName()), v == null ? null : v.newCopy());
@@ -275,8 +285,8 @@ public abstract class BComplex
   private static final Map<Class<?>, Map<String, Slot>> FROZEN = new ConcurrentHashMap<>();
 
   private Map<String, Slot> slots;
-  private final Map<String, BValue> values = new HashMap<>();
-  private final Map<String, Integer> flags = new HashMap<>();
+  private final Map<String, BValue> values = new ConcurrentHashMap<>();
+  private final Map<String, Integer> flags = new ConcurrentHashMap<>();
   private BComplex parent;
   private Property propertyInParent;
 }

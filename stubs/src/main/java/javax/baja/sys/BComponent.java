@@ -5,8 +5,8 @@ package javax.baja.sys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.baja.naming.BOrd;
 import javax.baja.util.IFuture;
@@ -188,5 +188,5 @@ public class BComponent
   }
 
   private volatile boolean running;
-  private final List<Object[]> links = new ArrayList<>();
+  private final List<Object[]> links = new CopyOnWriteArrayList<>();
 }
