@@ -2,6 +2,9 @@
 // dynamic properties, that make() hands to a new instance of the type.
 package javax.baja.util;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
@@ -37,17 +40,20 @@ public class BTypeConfig
   public static final Type TYPE = Sys.loadType(BTypeConfig.class);
 
   /**
-   * Builds an instance of the type that typeSpec names, with the config values held here.
+   * Builds an instance of the type that typeSpec names, with the config values held here that it
+   * lists (values left from an earlier type are not its own).
    */
   public BObject make()
   {
     BObject instance = getTypeSpec().getResolvedType().getInstance();
     if (instance instanceof IConfigurable)
     {
+      List<String> names = Arrays.asList(((IConfigurable)instance).listConfig());
       SlotCursor<Property> c = getProperties();
       while (c.next())
       {
-        if (c.slot().isDynamic()) ((IConfigurable)instance).setConfig(c.slot().getName(), c.get().newCopy());
+        String name = c.slot().getName();
+        if (c.slot().isDynamic() && names.contains(name)) ((IConfigurable)instance).setConfig(name, c.get().newCopy());
       }
     }
     return instance;

@@ -11,7 +11,8 @@ import javax.baja.sys.BStation;
 /**
  * Does the station's part for sending: an email service with an outgoing account built from the
  * settings email.host, email.port, email.user and email.password (basic authentication when a
- * user is set) and email.from, started; then sends the email given as arguments (to, subject,
+ * user is set; an OAuth 2.0 authenticator instead when email.oauth.metadata is set, see
+ * OAuthSettings) and email.from, started; then sends the email given as arguments (to, subject,
  * body), waits for a poll and prints the account's counters.
  */
 public final class SendEmailExample
@@ -35,6 +36,7 @@ public final class SendEmailExample
     BStation station = new BStation();
     station.getServices().add("EmailService", service);
     station.start();
+    OAuthSettings.use(account);
 
     new BEmail(args[0], args[1], args[2]).send();
     Thread.sleep(3000);

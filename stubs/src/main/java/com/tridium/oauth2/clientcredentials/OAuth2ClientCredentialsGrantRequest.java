@@ -52,7 +52,7 @@ public class OAuth2ClientCredentialsGrantRequest
       ? new ClientSecretBasic(id, new Secret(clientSecret))
       : new PrivateKeyJWT(id, metadata.getTokenEndpoint(), JWSAlgorithm.RS256, privateKey,
                           OAuth2JWTBearerGrantRequest.keyId(certificate), null);
-    return new TokenRequest(metadata.getTokenEndpoint(), auth, new ClientCredentialsGrant(), new Scope(scope));
+    return new TokenRequest(metadata.getTokenEndpoint(), auth, new ClientCredentialsGrant(), Scope.parse(String.join(" ", scope)));
   }
 
   private final String clientId;

@@ -44,7 +44,7 @@ public class OAuth2JWTBearerGrantRequest
       .build();
     SignedJWT assertion = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(keyId(certificate)).build(), claims);
     assertion.sign(new RSASSASigner(privateKey));
-    return new TokenRequest(metadata.getTokenEndpoint(), new ClientID(clientId), new JWTBearerGrant(assertion), new Scope(scope));
+    return new TokenRequest(metadata.getTokenEndpoint(), new ClientID(clientId), new JWTBearerGrant(assertion), Scope.parse(String.join(" ", scope)));
   }
 
   /**

@@ -13,6 +13,7 @@ public final class CoreKeyStore
   CoreKeyStore(File file, char[] password) throws Exception
   {
     store = KeyStore.getInstance(file, password);
+    this.password = password;
   }
 
   /**
@@ -25,12 +26,16 @@ public final class CoreKeyStore
     return certificate;
   }
 
+  /**
+   * @param password the key's password, or null for a key under the store's password
+   */
   public Key getKey(String alias, char[] password) throws Exception
   {
-    Key key = store.getKey(alias, password);
+    Key key = store.getKey(alias, password != null ? password : this.password);
     if (key == null) throw new IllegalArgumentException("No key under the alias " + alias);
     return key;
   }
 
   private final KeyStore store;
+  private final char[] password;
 }
