@@ -40,7 +40,8 @@ public class BTypeConfig
   public static final Type TYPE = Sys.loadType(BTypeConfig.class);
 
   /**
-   * Builds an instance of the type that typeSpec names, with the config values held here.
+   * Builds an instance of the type that typeSpec names, with the config values held here that it
+   * lists (values left from an earlier type are not its own).
    */
   public BObject make()
   {

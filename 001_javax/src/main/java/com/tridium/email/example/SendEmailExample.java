@@ -13,9 +13,11 @@ import javax.baja.sys.BStation;
 /**
  * Does the station's part for sending: an email service with an outgoing account built from the
  * settings email.host, email.port, email.user and email.password (basic authentication when a
- * user is set), email.ssl, email.startTls and email.tlsMinProtocol (TLS), email.from, and email.persistent with email.persistenceDirectory (a queue kept on
- * disk), started; then sends the email given as arguments (to, subject, body; none sends nothing),
- * waits for a poll and prints the account's counters.
+ * user is set; an OAuth 2.0 authenticator instead when email.oauth.metadata is set, see
+ * OAuthSettings), email.ssl, email.startTls and email.tlsMinProtocol (TLS), email.from, and
+ * email.persistent with email.persistenceDirectory (a queue kept on disk), started; then sends
+ * the email given as arguments (to, subject, body; none sends nothing), waits for a poll and
+ * prints the account's counters.
  */
 public final class SendEmailExample
 {
@@ -43,6 +45,7 @@ public final class SendEmailExample
     BStation station = new BStation();
     station.getServices().add("EmailService", service);
     station.start();
+    OAuthSettings.use(account);
 
     if (args.length == 3) new BEmail(args[0], args[1], args[2]).send();
     Thread.sleep(3000);
