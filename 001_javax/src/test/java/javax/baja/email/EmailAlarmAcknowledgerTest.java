@@ -52,12 +52,9 @@ class EmailAlarmAcknowledgerTest
   {
     startMail(ServerSetupTest.SMTP_POP3);
     mail.setUser("station@localhost", "station", "secret");
-    BIncomingAccount account = new BIncomingAccount();
-    account.setHostname("localhost");
-    account.setPort(mail.getPop3().getPort());
+    BIncomingAccount account = incoming(BStore.pop3, mail.getPop3().getPort());
     account.setAccount("station");
     account.setPassword(BPassword.make("secret", null));
-    service.add("incoming", account);
     account.link(BIncomingAccount.received, ack, BEmailAlarmAcknowledger.received);
     station.start();
 

@@ -44,7 +44,17 @@ abstract class EmailTestBase
     account.setHostname("localhost");
     account.setPort(port);
     account.setReplyTo(BEmailAddress.make("station@localhost"));
-    service.add("outgoing", account);
+    service.add(null, account);
+    return account;
+  }
+
+  protected BIncomingAccount incoming(BStore store, int port)
+  {
+    BIncomingAccount account = new BIncomingAccount();
+    account.setHostname("localhost");
+    account.setPort(port);
+    account.setStore(store);
+    service.add(null, account);
     return account;
   }
 }

@@ -51,13 +51,9 @@ class IncomingAccountTest
 
   private BIncomingAccount incoming(BStore store)
   {
-    BIncomingAccount account = new BIncomingAccount();
-    account.setHostname("localhost");
-    account.setPort(store == BStore.pop3 ? mail.getPop3().getPort() : mail.getImap().getPort());
-    account.setStore(store);
+    BIncomingAccount account = incoming(store, store == BStore.pop3 ? mail.getPop3().getPort() : mail.getImap().getPort());
     account.setAccount("ann");
     account.setPassword(BPassword.make("secret", null));
-    service.add("incoming", account);
     account.link(BIncomingAccount.received, inbox, BInbox.received);
     return account;
   }

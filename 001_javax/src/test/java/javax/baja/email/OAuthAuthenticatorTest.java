@@ -127,16 +127,6 @@ class OAuthAuthenticatorTest
     return account;
   }
 
-  private BIncomingAccount incoming(BStore store, int port)
-  {
-    BIncomingAccount account = new BIncomingAccount();
-    account.setHostname("localhost");
-    account.setPort(port);
-    account.setStore(store);
-    service.add("incoming", account);
-    return account;
-  }
-
   private static void send(BOutgoingAccount out, BAbstractOAuthEmailAuthenticator a) throws Exception
   {
     use(out, a).send(new BEmail("ann@localhost", "Hello", "Body text"));

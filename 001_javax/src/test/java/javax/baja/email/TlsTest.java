@@ -68,11 +68,7 @@ class TlsTest
 
   private BOutgoingAccount tlsOutgoing(int port, boolean ssl)
   {
-    BOutgoingAccount account = new BOutgoingAccount();
-    account.setHostname("localhost");
-    account.setPort(port);
-    account.setReplyTo(BEmailAddress.make("station@localhost"));
-    service.add(null, account);
+    BOutgoingAccount account = outgoing(port);
     account.setUseSsl(ssl);
     account.setUseStartTls(!ssl);
     return account;
@@ -80,14 +76,10 @@ class TlsTest
 
   private BIncomingAccount tlsIncoming(BStore store, int port)
   {
-    BIncomingAccount account = new BIncomingAccount();
-    account.setHostname("localhost");
-    account.setPort(port);
-    account.setStore(store);
+    BIncomingAccount account = incoming(store, port);
     account.setUseSsl(true);
     account.setAccount("ann");
     account.setPassword(BPassword.make("secret", null));
-    service.add(store.getTag(), account);
     return account;
   }
 
