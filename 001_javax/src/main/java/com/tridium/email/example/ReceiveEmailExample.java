@@ -17,7 +17,8 @@ import javax.baja.sys.Type;
 /**
  * Does the station's part for receiving: an email service with an incoming account built from the
  * settings email.store (pop3 or imap), email.host, email.port, email.user, email.password, and
- * email.ssl, email.startTls and email.tlsMinProtocol (TLS),
+ * email.ssl, email.startTls and email.tlsMinProtocol (TLS), or an OAuth 2.0 authenticator when
+ * email.oauth.metadata is set (see OAuthSettings),
  * its received topic linked to a component that prints each email; started, it polls every
  * second for email.seconds seconds (default 3).
  */
@@ -66,6 +67,7 @@ public final class ReceiveEmailExample
     station.add("printer", printer);
     account.link(BIncomingAccount.received, printer, BEmailPrinter.received);
     station.start();
+    OAuthSettings.use(account);
 
     Thread.sleep(1000L * Integer.getInteger("email.seconds", 3));
     System.out.println("lastPollSuccess: " + account.getLastPollSuccess() + ", lastPollFailureCause: " + account.getLastPollFailureCause());
