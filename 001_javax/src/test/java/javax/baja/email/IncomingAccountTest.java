@@ -1,5 +1,6 @@
 package javax.baja.email;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -175,7 +176,7 @@ class IncomingAccountTest
     assertEquals(2, parts.length);
     assertEquals("notes.txt", parts[0].getFileName());
     assertEquals("a note", parts[0].toString());
-    assertEquals(BBlob.make(new byte[] { 7, 8 }), ((BBlobPart)parts[1]).getBlob());
+    assertArrayEquals(new byte[] { 7, 8 }, ((BBlobPart)parts[1]).getBlob().copyBytes());
 
     inbox.emails.clear();
     account.setIgnoreAttachments(true);

@@ -75,14 +75,14 @@ class OutgoingAccountTest
     account.setPassword(BPassword.make("secret", null));
     station.start();
 
-    assertEquals(BBasicEmailClientAuthenticator.TYPE.getTypeSpec(), account.getEmailAuthenticator().getTypeSpec());
+    assertEquals(BBasicEmailClientAuthenticator.TYPE, account.getEmailAuthenticator().getTypeSpec().getResolvedType());
     assertEquals("", account.getAccount());
     assertFalse(account.getUseAuthentication());
     assertTrue((account.getFlags(BEmailAccount.password) & Flags.HIDDEN) != 0);
     assertTrue((account.getFlags(BEmailAccount.emailAuthenticator) & Flags.HIDDEN) == 0);
     account.stop();
     account.start();
-    assertEquals(BBasicEmailClientAuthenticator.TYPE.getTypeSpec(), account.getEmailAuthenticator().getTypeSpec());
+    assertEquals(BBasicEmailClientAuthenticator.TYPE, account.getEmailAuthenticator().getTypeSpec().getResolvedType());
 
     account.send(new BEmail("ann@localhost", "a", "b"));
     account.poll();
@@ -168,9 +168,9 @@ class OutgoingAccountTest
     BOutgoingAccount account = smtpAccount();
     station.start();
     BAbsTime midnight = BAbsTime.now().nextDay().timeOfDay(0, 0, 0, 0);
-    assertEquals(midnight, ticket(account).getTime());
+    assertEquals(midnight.getMillis(), ticket(account).getTime().getMillis());
     account.resetNumberSent();
-    assertEquals(midnight, ticket(account).getTime());
+    assertEquals(midnight.getMillis(), ticket(account).getTime().getMillis());
   }
 
   private static Clock.Ticket ticket(BOutgoingAccount account) throws Exception
@@ -293,7 +293,7 @@ class OutgoingAccountTest
 
     BEmailAuthenticatorTypeConfig config = incoming.getEmailAuthenticator();
     assertThrows(LocalizableRuntimeException.class, () -> config.setTypeSpec(BNoAuthEmailClientAuthenticator.TYPE.getTypeSpec()));
-    assertEquals(BBasicEmailClientAuthenticator.TYPE.getTypeSpec(), config.getTypeSpec());
+    assertEquals(BBasicEmailClientAuthenticator.TYPE, config.getTypeSpec().getResolvedType());
     assertThrows(IllegalChildException.class, () -> incoming.add("second", new BIncomingAccountClientAuthenticatorTypeConfig()));
     assertNull(incoming.getProperty("second"));
     outgoing.getEmailAuthenticator().setTypeSpec(BBasicEmailClientAuthenticator.TYPE.getTypeSpec());

@@ -1,5 +1,6 @@
 package javax.baja.email;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -188,10 +189,10 @@ class PersistentQueueTest
 
     assertEquals(email.getTo(), copy.getTo());
     assertEquals(email.getFrom(), copy.getFrom());
-    assertEquals(email.getDate(), copy.getDate());
+    assertEquals(email.getDate().getMillis(), copy.getDate().getMillis());
     assertEquals("text/html", copy.getBody().getMimeType());
     assertEquals("<b>hi</b>", copy.getBody().toString());
-    assertEquals(BBlob.make(new byte[] { 0, 1, 2 }), ((BBlobPart)copy.getAttachments().getParts()[0]).getBlob());
+    assertArrayEquals(new byte[] { 0, 1, 2 }, ((BBlobPart)copy.getAttachments().getParts()[0]).getBlob().copyBytes());
     assertEquals("alarm.1", copy.getHeaders().getHeader("in-reply-to")[0].getValue());
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host framework: base of the permission groups, with their risk and flags.
+// Stand-in for the host framework: base of the permission groups.
 package com.tridium.security;
 
 import java.util.Set;
@@ -10,12 +10,5 @@ public abstract class BasePermissionGroup
 {
   protected BasePermissionGroup(RiskLevel riskLevel, Set<Flags> flags, String description)
   {
-    this.riskLevel = riskLevel;
-    this.flags = flags;
-    this.description = description;
   }
-
-  private final RiskLevel riskLevel;
-  private final Set<Flags> flags;
-  private final String description;
 }

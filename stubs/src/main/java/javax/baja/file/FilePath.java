@@ -15,8 +15,5 @@ public final class FilePath
   @Override
   public String getBody() { return body; }
 
-  @Override
-  public String toString() { return "file:" + body; }
-
   private final String body;
 }

@@ -123,12 +123,6 @@ public final class BOrd
   public BOrd relativizeToSession() { return this; }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BOrd && ((BOrd)o).ord.equals(ord); }
-
-  @Override
-  public int hashCode() { return ord.hashCode(); }
-
-  @Override
   public String toString() { return ord; }
 
   @Override

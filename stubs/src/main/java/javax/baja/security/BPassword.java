@@ -24,15 +24,6 @@ public final class BPassword
   public boolean isDefault() { return value.isEmpty(); }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BPassword && ((BPassword)o).value.equals(value); }
-
-  @Override
-  public int hashCode() { return value.hashCode(); }
-
-  @Override
-  public String toString() { return isDefault() ? "" : "********"; }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPassword.class);
 

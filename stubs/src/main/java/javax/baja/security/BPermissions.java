@@ -18,9 +18,6 @@ public final class BPermissions
   public boolean hasAdminWrite() { return letters.contains("W"); }
 
   @Override
-  public String toString() { return letters; }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPermissions.class);
 

@@ -1,8 +1,6 @@
 // Stand-in for the host framework: a status as a set of bits.
 package javax.baja.status;
 
-import java.util.StringJoiner;
-
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -32,23 +30,6 @@ public final class BStatus
   public boolean isFault() { return (bits & FAULT) != 0; }
 
   public boolean isDown() { return (bits & DOWN) != 0; }
-
-  @Override
-  public boolean equals(Object o) { return o instanceof BStatus && ((BStatus)o).bits == bits; }
-
-  @Override
-  public int hashCode() { return bits; }
-
-  @Override
-  public String toString()
-  {
-    StringJoiner j = new StringJoiner(",", "{", "}");
-    if (bits == 0) j.add("ok");
-    if (isDisabled()) j.add("disabled");
-    if (isFault()) j.add("fault");
-    if (isDown()) j.add("down");
-    return j.toString();
-  }
 
   @Override
   public Type getType() { return TYPE; }

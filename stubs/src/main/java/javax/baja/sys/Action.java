@@ -4,13 +4,8 @@ package javax.baja.sys;
 public final class Action
   extends Slot
 {
-  Action(Class<?> declaringClass, int flags, BValue parameterDefault, BFacets facets)
+  Action(Class<?> declaringClass, int flags, BFacets facets)
   {
     super(declaringClass, null, flags, facets);
-    this.parameterDefault = parameterDefault;
   }
-
-  public BValue getParameterDefault() { return parameterDefault; }
-
-  private final BValue parameterDefault;
 }

@@ -34,12 +34,6 @@ public final class BAbsTime
   private ZonedDateTime zoned() { return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()); }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BAbsTime && ((BAbsTime)o).millis == millis; }
-
-  @Override
-  public int hashCode() { return Long.hashCode(millis); }
-
-  @Override
   public String toString() { return isNull() ? "null" : zoned().toString(); }
 
   @Override

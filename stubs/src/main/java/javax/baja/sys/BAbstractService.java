@@ -14,7 +14,6 @@ public abstract class BAbstractService
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
 
   public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
-  @Override
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
 

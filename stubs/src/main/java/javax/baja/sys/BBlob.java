@@ -1,7 +1,6 @@
 // Stand-in for the host framework: an immutable byte array value.
 package javax.baja.sys;
 
-import java.util.Arrays;
 import java.util.Base64;
 
 public final class BBlob
@@ -18,12 +17,6 @@ public final class BBlob
 
   @Override
   public BSimple decodeFromString(String s) { return new BBlob(Base64.getDecoder().decode(s)); }
-
-  @Override
-  public boolean equals(Object o) { return o instanceof BBlob && Arrays.equals(((BBlob)o).bytes, bytes); }
-
-  @Override
-  public int hashCode() { return Arrays.hashCode(bytes); }
 
   @Override
   public Type getType() { return TYPE; }

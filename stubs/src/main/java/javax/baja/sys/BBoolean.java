@@ -14,12 +14,6 @@ public final class BBoolean
   public boolean getBoolean() { return b; }
 
   @Override
-  public String toString() { return String.valueOf(b); }
-
-  @Override
-  public BSimple decodeFromString(String s) { return make(Boolean.parseBoolean(s)); }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBoolean.class);
 

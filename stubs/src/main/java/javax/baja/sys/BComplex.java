@@ -47,12 +47,12 @@ public abstract class BComplex
 
   protected static Action newAction(int flags, BValue parameterDefault, BFacets facets)
   {
-    return new Action(caller(), flags, parameterDefault, facets);
+    return new Action(caller(), flags, facets);
   }
 
   protected static Action newAction(int flags, BFacets facets)
   {
-    return new Action(caller(), flags, null, facets);
+    return new Action(caller(), flags, facets);
   }
 
   protected static Topic newTopic(int flags, BFacets facets)

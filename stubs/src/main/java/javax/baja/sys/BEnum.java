@@ -11,9 +11,6 @@ public abstract class BEnum
   public abstract BEnumRange getRange();
 
   @Override
-  public String toString() { return getTag(); }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEnum.class);
 }

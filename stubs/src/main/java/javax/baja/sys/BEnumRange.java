@@ -58,9 +58,6 @@ public final class BEnumRange
   }
 
   @Override
-  public String toString() { return tags.keySet().toString(); }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEnumRange.class);
 

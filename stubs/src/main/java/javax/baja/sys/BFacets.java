@@ -44,15 +44,6 @@ public final class BFacets
   }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BFacets && ((BFacets)o).map.equals(map); }
-
-  @Override
-  public int hashCode() { return map.hashCode(); }
-
-  @Override
-  public String toString() { return map.toString(); }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFacets.class);
 

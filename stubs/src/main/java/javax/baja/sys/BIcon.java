@@ -11,9 +11,6 @@ public final class BIcon
   private BIcon(String images) { this.images = images; }
 
   @Override
-  public String toString() { return images; }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BIcon.class);
 

@@ -11,18 +11,6 @@ public final class BInteger
   public int getInt() { return i; }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BInteger && ((BInteger)o).i == i; }
-
-  @Override
-  public int hashCode() { return i; }
-
-  @Override
-  public String toString() { return String.valueOf(i); }
-
-  @Override
-  public BSimple decodeFromString(String s) { return make(Integer.parseInt(s)); }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInteger.class);
 

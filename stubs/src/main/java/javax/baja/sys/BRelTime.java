@@ -4,22 +4,11 @@ package javax.baja.sys;
 public final class BRelTime
   extends BSimple
 {
-  public static BRelTime make(long millis) { return new BRelTime(millis); }
-
   public static BRelTime makeSeconds(int seconds) { return new BRelTime(seconds * 1000L); }
 
   private BRelTime(long millis) { this.millis = millis; }
 
   public long getMillis() { return millis; }
-
-  @Override
-  public boolean equals(Object o) { return o instanceof BRelTime && ((BRelTime)o).millis == millis; }
-
-  @Override
-  public int hashCode() { return Long.hashCode(millis); }
-
-  @Override
-  public String toString() { return millis + "ms"; }
 
   @Override
   public Type getType() { return TYPE; }

@@ -11,12 +11,6 @@ public final class BString
   public String getString() { return s; }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BString && ((BString)o).s.equals(s); }
-
-  @Override
-  public int hashCode() { return s.hashCode(); }
-
-  @Override
   public String toString() { return s; }
 
   @Override

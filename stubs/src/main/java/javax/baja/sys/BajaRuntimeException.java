@@ -4,8 +4,6 @@ package javax.baja.sys;
 public class BajaRuntimeException
   extends RuntimeException
 {
-  public BajaRuntimeException() {}
-
   public BajaRuntimeException(String msg) { super(msg); }
 
   public BajaRuntimeException(Throwable cause) { super(cause); }

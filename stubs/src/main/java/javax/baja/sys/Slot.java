@@ -49,9 +49,6 @@ public abstract class Slot
 
   public boolean isDynamic() { return declaringClass == null; }
 
-  @Override
-  public String toString() { return getName(); }
-
   private final Class<?> declaringClass;
   private String name;
   private final int flags;

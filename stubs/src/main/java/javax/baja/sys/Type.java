@@ -20,8 +20,6 @@ public final class Type
     this.name = simple.startsWith("B") && simple.length() > 1 ? simple.substring(1) : simple;
   }
 
-  public Class<?> getTypeClass() { return cls; }
-
   public String getModuleName() { return module; }
 
   public String getTypeName() { return name; }

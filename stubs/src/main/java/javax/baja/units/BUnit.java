@@ -8,21 +8,11 @@ import javax.baja.sys.Type;
 public final class BUnit
   extends BSimple
 {
-  public static BUnit make(String name, String symbol, BDimension dimension) { return new BUnit(name, symbol); }
+  public static BUnit make(String name, String symbol, BDimension dimension) { return new BUnit(); }
 
-  private BUnit(String name, String symbol)
-  {
-    this.name = name;
-    this.symbol = symbol;
-  }
-
-  @Override
-  public String toString() { return name + " (" + symbol + ")"; }
+  private BUnit() {}
 
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUnit.class);
-
-  private final String name;
-  private final String symbol;
 }

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Property;
@@ -25,8 +24,6 @@ public class BTypeConfig
     String[] listConfig();
 
     BValue getConfig(String name);
-
-    BFacets getConfigFacets(String name);
 
     void setConfig(String name, BValue value);
   }

@@ -20,15 +20,6 @@ public final class BTypeSpec
   public TypeInfo getTypeInfo() { return getResolvedType().getTypeInfo(); }
 
   @Override
-  public boolean equals(Object o) { return o instanceof BTypeSpec && ((BTypeSpec)o).spec.equals(spec); }
-
-  @Override
-  public int hashCode() { return spec.hashCode(); }
-
-  @Override
-  public String toString() { return spec; }
-
-  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTypeSpec.class);
 

@@ -11,8 +11,6 @@ public final class XElem
 {
   XElem(Element element) { this.element = element; }
 
-  public String name() { return element.getTagName(); }
-
   /**
    * @return the attribute's value, or null when the element has no such attribute
    */

@@ -5,10 +5,10 @@ package com.tridium.npsdk.test;
  * with 200 OK.
  */
 public class NPSDKTestException
-  extends Exception
+    extends Exception
 {
-  public NPSDKTestException(String message)
-  {
-    super(message);
-  }
+    public NPSDKTestException(String message)
+    {
+        super(message);
+    }
 }

@@ -67,9 +67,12 @@ class OpcUaCertificateValidatorTest
     return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
   }
 
-  static StatusCode validate(String address, X509Certificate cert)
+  /**
+   * @return the status code's text, its name and value, to compare with the expected one's
+   */
+  static String validate(String address, X509Certificate cert)
   {
-    return new OpcUaCertificateValidator(new UaAddress(address)).validateCertificate(cert == null ? null : new Cert(cert));
+    return new OpcUaCertificateValidator(new UaAddress(address)).validateCertificate(cert == null ? null : new Cert(cert)).toString();
   }
 
   static ICoreExemptionStore exemptions() { return CoreCryptoManager.get().getExemptionStore(); }
@@ -77,14 +80,14 @@ class OpcUaCertificateValidatorTest
   @Test
   void trustedCertificateForTheServersHostIsGood() throws Exception
   {
-    assertEquals(StatusCode.GOOD, validate("opc.tcp://localhost:4840", cert("localhost", keys(), "TestCA", caKeys, 0)));
+    assertEquals(StatusCode.GOOD.toString(), validate("opc.tcp://localhost:4840", cert("localhost", keys(), "TestCA", caKeys, 0)));
     assertNull(exemptions().getExemption("localhost:4840"));
   }
 
   @Test
   void trustedCertificateForAnotherHostFailsAndRecordsAnExemption() throws Exception
   {
-    assertEquals(StatusCode.valueOf(StatusCodes.Bad_SecurityChecksFailed),
+    assertEquals(StatusCode.valueOf(StatusCodes.Bad_SecurityChecksFailed).toString(),
       validate("opc.tcp://otherhost:4841", cert("localhost", keys(), "TestCA", caKeys, 0)));
     assertFalse(exemptions().getExemption("otherhost:4841").isApproved());
   }
@@ -94,29 +97,29 @@ class OpcUaCertificateValidatorTest
   {
     KeyPair k = keys();
     X509Certificate self = cert("localhost", k, "localhost", k, 0);
-    assertEquals(StatusCode.BAD, validate("opc.tcp://localhost:4842", self));
+    assertEquals(StatusCode.BAD.toString(), validate("opc.tcp://localhost:4842", self));
     NHostExemption exemption = exemptions().getExemption("localhost:4842");
     assertFalse(exemption.isApproved());
     assertTrue(Files.readString(dir.resolve("exemptions.properties")).contains("localhost\\:4842=false"));
 
-    assertEquals(StatusCode.BAD, validate("opc.tcp://localhost:4842", self));
+    assertEquals(StatusCode.BAD.toString(), validate("opc.tcp://localhost:4842", self));
     assertSame(exemption, exemptions().getExemption("localhost:4842"));
 
     exemptions().setExemption(NHostExemption.make(exemption.getCertificate(), "localhost:4842", true));
-    assertEquals(StatusCode.GOOD, validate("opc.tcp://localhost:4842", self));
+    assertEquals(StatusCode.GOOD.toString(), validate("opc.tcp://localhost:4842", self));
   }
 
   @Test
   void expiredCertificateIsTimeInvalid() throws Exception
   {
     KeyPair k = keys();
-    assertEquals(StatusCode.valueOf(StatusCodes.Bad_CertificateTimeInvalid),
+    assertEquals(StatusCode.valueOf(StatusCodes.Bad_CertificateTimeInvalid).toString(),
       validate("opc.tcp://localhost:4843", cert("localhost", k, "localhost", k, 30)));
   }
 
   @Test
   void nullCertificateIsGood()
   {
-    assertEquals(StatusCode.GOOD, validate("opc.tcp://localhost:4844", null));
+    assertEquals(StatusCode.GOOD.toString(), validate("opc.tcp://localhost:4844", null));
   }
 }

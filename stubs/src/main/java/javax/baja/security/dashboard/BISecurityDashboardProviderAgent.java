@@ -2,8 +2,6 @@
 // section, built from the object set as its source.
 package javax.baja.security.dashboard;
 
-import java.util.List;
-
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BIObject;
 import javax.baja.sys.BInterface;
@@ -19,6 +17,4 @@ public interface BISecurityDashboardProviderAgent
   BOrd getSecurityDashboardSectionHyperlinkOrd();
 
   int getSecurityDashboardItemsVersion();
-
-  List<SecurityDashboardItem> getSecurityDashboardItems(Context cx);
 }

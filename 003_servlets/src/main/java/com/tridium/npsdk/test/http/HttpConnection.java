@@ -11,52 +11,52 @@ import java.net.HttpURLConnection;
  */
 public class HttpConnection
 {
-  /** When true, each request is printed as it is sent. */
-  public static boolean echoRequest = true;
+    /** When true, each request is printed as it is sent. */
+    public static boolean echoRequest = true;
 
-  /**
-   * Sends the request set up on the given connection and reads the response status.
-   */
-  HttpConnection(HttpURLConnection connection)
-    throws IOException
-  {
-    if (echoRequest)
+    /**
+     * Sends the request set up on the given connection and reads the response status.
+     */
+    HttpConnection(HttpURLConnection connection)
+        throws IOException
     {
-      System.out.println(connection.getRequestMethod() + " " + connection.getURL());
+        if (echoRequest)
+        {
+            System.out.println(connection.getRequestMethod() + " " + connection.getURL());
+        }
+        this.connection = connection;
+        connection.getResponseCode();
     }
-    this.connection = connection;
-    connection.getResponseCode();
-  }
 
-  /**
-   * @throws NPSDKTestException unless the response is 200 OK
-   */
-  public void checkOk()
-    throws IOException, NPSDKTestException
-  {
-    int code = connection.getResponseCode();
-    if (code != HttpURLConnection.HTTP_OK)
+    /**
+     * @throws NPSDKTestException unless the response is 200 OK
+     */
+    public void checkOk()
+        throws IOException, NPSDKTestException
     {
-      throw new NPSDKTestException(connection.getRequestMethod() + " " + connection.getURL() + ": " +
-        code + " " + connection.getResponseMessage());
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK)
+        {
+            throw new NPSDKTestException(connection.getRequestMethod() + " " + connection.getURL() + ": " +
+                code + " " + connection.getResponseMessage());
+        }
     }
-  }
 
-  public InputStream getInputStream()
-    throws IOException
-  {
-    return connection.getInputStream();
-  }
+    public InputStream getInputStream()
+        throws IOException
+    {
+        return connection.getInputStream();
+    }
 
-  public String getResponseHeader(String name)
-  {
-    return connection.getHeaderField(name);
-  }
+    public String getResponseHeader(String name)
+    {
+        return connection.getHeaderField(name);
+    }
 
-  public void close()
-  {
-    connection.disconnect();
-  }
+    public void close()
+    {
+        connection.disconnect();
+    }
 
-  private final HttpURLConnection connection;
+    private final HttpURLConnection connection;
 }

@@ -10,46 +10,46 @@ import java.util.Objects;
  */
 public class NPSDKServletTest
 {
-  public void setSession(NiagaraDaemonClientSession session)
-  {
-    this.session = session;
-  }
-
-  public int getPassed()
-  {
-    return passed;
-  }
-
-  public int getFailed()
-  {
-    return failed;
-  }
-
-  protected void verify(boolean condition)
-  {
-    verify(condition, "verification failed");
-  }
-
-  protected void verify(boolean condition, String message)
-  {
-    if (condition)
+    public void setSession(NiagaraDaemonClientSession session)
     {
-      passed++;
-      return;
+        this.session = session;
     }
-    failed++;
-    StackWalker.StackFrame caller = StackWalker.getInstance().walk(frames -> frames
-      .filter(f -> !f.getClassName().equals(NPSDKServletTest.class.getName())).findFirst().orElseThrow());
-    System.out.println("FAILED " + caller.getMethodName() + " (" + caller.getFileName() + ":" +
-      caller.getLineNumber() + "): " + message);
-  }
 
-  protected void verifyEq(Object actual, Object expected)
-  {
-    verify(Objects.equals(actual, expected), "expected " + expected + " but was " + actual);
-  }
+    public int getPassed()
+    {
+        return passed;
+    }
 
-  protected NiagaraDaemonClientSession session;
-  private int passed;
-  private int failed;
+    public int getFailed()
+    {
+        return failed;
+    }
+
+    protected void verify(boolean condition)
+    {
+        verify(condition, "verification failed");
+    }
+
+    protected void verify(boolean condition, String message)
+    {
+        if (condition)
+        {
+            passed++;
+            return;
+        }
+        failed++;
+        StackWalker.StackFrame caller = StackWalker.getInstance().walk(frames -> frames
+            .filter(f -> !f.getClassName().equals(NPSDKServletTest.class.getName())).findFirst().orElseThrow());
+        System.out.println("FAILED " + caller.getMethodName() + " (" + caller.getFileName() + ":" +
+            caller.getLineNumber() + "): " + message);
+    }
+
+    protected void verifyEq(Object actual, Object expected)
+    {
+        verify(Objects.equals(actual, expected), "expected " + expected + " but was " + actual);
+    }
+
+    protected NiagaraDaemonClientSession session;
+    private int passed;
+    private int failed;
 }

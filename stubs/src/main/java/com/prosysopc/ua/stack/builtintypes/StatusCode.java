@@ -15,12 +15,6 @@ public final class StatusCode
   private StatusCode(int value) { this.value = value; }
 
   @Override
-  public boolean equals(Object o) { return o instanceof StatusCode && ((StatusCode)o).value == value; }
-
-  @Override
-  public int hashCode() { return value; }
-
-  @Override
   public String toString()
   {
     String name = "";
