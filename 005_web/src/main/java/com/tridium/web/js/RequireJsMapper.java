@@ -3,12 +3,14 @@ package com.tridium.web.js;
 import com.tridium.nre.BiConsumerWithException;
 import com.tridium.web.RequireJsUtil;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.baja.web.WebDev;
 
@@ -101,8 +103,10 @@ public class RequireJsMapper
     this.rjsToPathMap = rjsToPathMap;
     this.pathToRjsMap = pathToRjsMap;
     // A key matches only as a whole id or when followed by "/", so "axui" matches "axui" and
-    // "axui/a" but not "axuix".
-    this.mappedPathPrefix = Pattern.compile("^(" + String.join("|", rjsToPathMap.keySet()) + ")(/.*|$)");
+    // "axui/a" but not "axuix". Keys are literal and tried longest first, so "axui/a" wins over "axui".
+    this.mappedPathPrefix = Pattern.compile("^(" + rjsToPathMap.keySet().stream()
+      .sorted(Comparator.comparingInt(String::length).reversed()).map(Pattern::quote)
+      .collect(Collectors.joining("|")) + ")(/.*|$)");
   }
 
   /**

@@ -48,6 +48,10 @@ class RequireJsMapperTest
     // "axuix" only shares the prefix's letters, so it takes the nmodule fallback.
     assertEquals("module://axuix/a.js", mapper.requireJsModuleIdToPath("nmodule/axuix/a", "module://"));
     assertEquals("module://axui/rc.js", mapper.requireJsModuleIdToPath("axui", "module://"));
+    // An id under a prefix that has its own mapping takes that mapping.
+    RequireJsMapper nested = RequireJsMapper.builder()
+      .prefixMapping("axui", "axui/rc").directMapping("axui/grid", "vendor/grid.js").build();
+    assertEquals("module://vendor/grid.js", nested.requireJsModuleIdToPath("axui/grid", "module://"));
 
     RequireJsMapper prefixFirst = RequireJsMapper.builder()
       .prefixMapping("axui", "axui/rc").directMapping("grid", "axui/rc/grid.js").build();
