@@ -10,6 +10,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -260,12 +261,13 @@ public abstract class EmailUtil
       msg.setContent(multipart);
     }
 
-    // Headers are appended with addHeader, so a name already set above, such as
-    // Content-Transfer-Encoding, can end up with two values.
+    // The other headers are appended with addHeader. Those that the lines above build, which an
+    // email read by fromMessage also carries, are not added a second time.
     BEmailHeader[] headers = mail.getHeaders().getHeaders();
     for (int i = 0; i < headers.length; ++i)
     {
-      msg.addHeader(headers[i].getHeaderName(), headers[i].getValue());
+      if (!BUILT_HEADERS.contains(headers[i].getHeaderName().toLowerCase(Locale.ENGLISH)))
+        msg.addHeader(headers[i].getHeaderName(), headers[i].getValue());
     }
 
     return msg;
@@ -276,9 +278,9 @@ public abstract class EmailUtil
     if(emailPart instanceof BTextPart)
     {
       String text = ((BTextPart)emailPart).getText();
-      // The charset is appended to the declared type, for example "text/plain" becomes
-      // "text/plain;charset=utf-8", to match the bytes writeTo produces.
-      return new TextDataHandler(text, emailPart.getMimeType() + ";charset=" + CHARSET);
+      // The charset is appended to the declared type in place of any it names, for example
+      // "text/plain" becomes "text/plain;charset=utf-8", to match the bytes writeTo produces.
+      return new TextDataHandler(text, emailPart.getMimeType().replaceAll("(?i);\\s*charset=[^;]*", "") + ";charset=" + CHARSET);
     }
     if(emailPart instanceof BBlobPart)
     {
@@ -428,21 +430,21 @@ public abstract class EmailUtil
   }
 
   /**
-   * Loaded lazily without locking. The table is cached even when loading fails, so a failed read
-   * is never retried.
+   * Loaded lazily without locking, and published only once read. The table is cached even when
+   * loading fails, so a failed read is never retried.
    */
   private static Properties getTypeMappers()
   {
     if (typeMappers == null)
     {
+      Properties mappers = new Properties();
       try
       {
-        typeMappers = new Properties();
         //Read the supported content types from the TypeMapper.properties file
         AccessController.doPrivileged((PrivilegedExceptionAction<Void>)() -> {
           try (final InputStream in = DataHandler.class.getClassLoader().getResourceAsStream("META-INF/TypeMapper.properties"))
           {
-            typeMappers.load(in);
+            mappers.load(in);
           }
           return null;
         });
@@ -452,6 +454,7 @@ public abstract class EmailUtil
         // The stack trace is attached only when FINE logging is enabled.
         LOG.log(Level.WARNING, "An exception occurred while reading the TypeMapper file. Emails may not be processed properly. Cause is: " + e.getMessage(), LOG.isLoggable(Level.FINE) ? e.getException() : null);
       }
+      typeMappers = mappers;
     }
 
     return typeMappers;
@@ -459,5 +462,7 @@ public abstract class EmailUtil
 
   private static final String CHARSET = "utf-8";
   private static final Logger LOG = Logger.getLogger("email");
-  private static Properties typeMappers = null;
+  private static volatile Properties typeMappers = null;
+  private static final List<String> BUILT_HEADERS = Arrays.asList(
+    "from", "to", "cc", "bcc", "subject", "date", "mime-version", "content-type", "content-transfer-encoding");
 }

@@ -689,6 +689,14 @@ public abstract class BEmailAccount extends BComponent implements BIStatus
   }
 
   @Override
+  public void stopped() throws Exception
+  {
+    super.stopped();
+    // A stopped or removed account polls no more; started() begins polling again.
+    endPolling();
+  }
+
+  @Override
   public void changed(Property property, Context context)
   {
     super.changed(property, context);

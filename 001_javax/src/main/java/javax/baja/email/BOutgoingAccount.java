@@ -1328,6 +1328,7 @@ public class BOutgoingAccount
       Message msg;
       Address[] recipients;
       StringBuilder message = new StringBuilder();
+      boolean requeued = false;
       try
       {
         msg = EmailUtil.toMessage(e, session);
@@ -1353,7 +1354,7 @@ public class BOutgoingAccount
           // message).
           message.append(LEX.getText("email.outgoingAccount.sendFail", new Object[]{ Arrays.toString(recipients) }));
 
-          if (cause instanceof MessagingException)
+          if (cause instanceof MessagingException && !(cause instanceof SendFailedException))
           { // invalid email header fields, etc
             // While under the limit, the email goes back on the tail of q. The loop runs until q
             // is empty, so this same poll keeps retrying it until the limit is passed or the daily
@@ -1367,6 +1368,7 @@ public class BOutgoingAccount
             {
               // requeue email
               q.enqueue(e);
+              requeued = true;
               message.append(System.lineSeparator()).append(LEX.getText("email.outgoingAccount.retryEmail"));
               // the failure is still logged below, but not counted as a discard
             }
@@ -1390,10 +1392,10 @@ public class BOutgoingAccount
       {
         if (message.length() > 0)
         {
-          // A send failure; it only counts as a discard once the retry limit is exceeded.
+          // A send failure; a requeued email does not count as a discard.
           addDiscarded(message.toString(),
                        ex,
-                       e.getNumberOfRetries() > BEmailService.MAX_NUMBER_OF_RETRIES_BEFORE_DISCARD.intValue() ? 1 : 0,
+                       requeued ? 0 : 1,
                        true);
         }
         else // we do have an unrecoverable problem, discard

@@ -178,6 +178,14 @@ class IncomingAccountTest
     assertEquals("a note", parts[0].toString());
     assertArrayEquals(new byte[] { 7, 8 }, ((BBlobPart)parts[1]).getBlob().copyBytes());
 
+    // Sent again, an email read back carries its headers once and its parts intact.
+    out.send(received);
+    out.poll();
+    account.poll();
+    for (String name : new String[] { "From", "To", "Subject", "Date", "Content-Type" })
+      assertEquals(1, inbox.emails.get(2).getHeaders().getHeader(name).length, name);
+    assertEquals(2, inbox.emails.get(2).getAttachments().getParts().length);
+
     inbox.emails.clear();
     account.setIgnoreAttachments(true);
     out.send(email);

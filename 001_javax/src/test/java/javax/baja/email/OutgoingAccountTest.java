@@ -195,20 +195,23 @@ class OutgoingAccountTest
   }
 
   @Test
-  void failedSendIsRetriedThenDiscarded() throws Exception
+  void failedSendIsRetriedThenDiscardedAndRefusedRecipientsAreDiscardedAtOnce() throws Exception
   {
     try (ServerSocket server = new ServerSocket(0))
     {
-      Thread smtp = new Thread(() -> refuseEveryMail(server));
+      Thread smtp = new Thread(() -> refuseNobody(server));
       smtp.setDaemon(true);
       smtp.start();
       BOutgoingAccount account = outgoing(server.getLocalPort());
       station.start();
-      account.send(new BEmail("ann@localhost", "s", "b"));
+      BEmail badType = new BEmail("ann@localhost", "s", "b");
+      badType.setBody(new BTextPart("", "b", "text"));
+      account.send(badType);
+      account.send(new BEmail("nobody@localhost", "s", "b"));
       account.poll();
-      assertEquals(1, account.getNumberDiscarded());
+      assertEquals(2, account.getNumberDiscarded());
       assertEquals(0, account.getQueueSize());
-      assertEquals(BEmailService.MAX_NUMBER_OF_RETRIES_BEFORE_DISCARD + 1, mailCommands);
+      assertEquals(BEmailService.MAX_NUMBER_OF_RETRIES_BEFORE_DISCARD + 2, mailCommands);
       assertTrue(account.getLastDiscardCause().contains(LEX.getText("email.outgoingAccount.maxRetryLimitReached")));
     }
   }
@@ -216,9 +219,9 @@ class OutgoingAccountTest
   private volatile int mailCommands;
 
   /**
-   * A minimal SMTP server that refuses every MAIL command.
+   * A minimal SMTP server that refuses the recipient nobody and takes the rest.
    */
-  private void refuseEveryMail(ServerSocket server)
+  private void refuseNobody(ServerSocket server)
   {
     try (Socket s = server.accept();
          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -230,7 +233,8 @@ class OutgoingAccountTest
       {
         String command = line.toUpperCase();
         if (command.startsWith("MAIL")) mailCommands++;
-        out.print(command.startsWith("MAIL") ? "550 refused\r\n" : command.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+        out.print(command.contains("<NOBODY@") ? "550 refused\r\n" : command.startsWith("DATA") ? "354 go\r\n"
+          : command.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
         out.flush();
       }
     }
@@ -259,6 +263,10 @@ class OutgoingAccountTest
     service.setEnabled(false);
     assertTrue(account.getStatus().isDisabled());
     service.setEnabled(true);
+    assertNotNull(poller(account));
+    station.stop();
+    assertNull(poller(account));
+    station.start();
     assertNotNull(poller(account));
   }
 
