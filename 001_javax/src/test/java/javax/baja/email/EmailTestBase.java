@@ -26,7 +26,6 @@ abstract class EmailTestBase
   @AfterEach
   void stopAll()
   {
-    for (BEmailAccount account : service.getChildren(BEmailAccount.class)) account.setEnabled(false);
     station.stop();
     if (mail != null) mail.stop();
   }
