@@ -145,7 +145,7 @@ public final class BEmailServiceSecurityDashboardProviderAgent extends BObject i
     List<SecurityDashboardItem> items = new ArrayList<>();
 
     // Only direct children of the service that are BEmailAccounts are checked.
-    final BEmailAccount[] accounts = (BEmailAccount[])service.getChildren(BEmailAccount.class);
+    final BEmailAccount[] accounts = service.getChildren(BEmailAccount.class);
 
     // For all other checks we just return items if the list length != 0, but we do provide
     // a summary if there are no email accounts

@@ -135,8 +135,8 @@ public class BEmail extends BComponent
   // along.
   public void doSend(Context cx)
   {
-    BEmailService serviceList = (BEmailService)(Object)Sys.getService(BEmailService.TYPE);
-    serviceList.doInvoke(BEmailService.send, this, cx);  
+    BEmailService service = (BEmailService)Sys.getService(BEmailService.TYPE);
+    service.doInvoke(BEmailService.send, this, cx);  
   }
 
 

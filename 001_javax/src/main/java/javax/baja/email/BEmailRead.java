@@ -43,12 +43,12 @@ public final class BEmailRead
   {
     // Looks up by ordinal, so it expects 101 or 102. Passing UNREADEMAIL or ALLEMAIL does not
     // select either entry.
-    return (BEmailRead)(Object) unreadEmail.getRange().get(ordinal, false);
+    return (BEmailRead) unreadEmail.getRange().get(ordinal, false);
   }
 
   public static BEmailRead make(String emailRead)
   {
-    return (BEmailRead)(Object) unreadEmail.getRange().get(emailRead);
+    return (BEmailRead) unreadEmail.getRange().get(emailRead);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -178,7 +178,7 @@ public final class BEmailAlarmAcknowledger extends BAlarmAcknowledger {
     BUser user = null;
 
     BUserService userService = (BUserService) Sys.getService(BUserService.TYPE);
-    BUser[] users = (BUser[]) userService.getChildren(BUser.class);
+    BUser[] users = userService.getChildren(BUser.class);
 
     for (int i = 0; i < users.length; ++i) {
       if (users[i].getEmail().equalsIgnoreCase(email.getFrom().getAddress())) {
