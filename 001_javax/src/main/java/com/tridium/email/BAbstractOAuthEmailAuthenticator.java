@@ -207,10 +207,10 @@ public abstract class BAbstractOAuthEmailAuthenticator extends BEmailClientAuthe
     if (properties == null) { throw new IllegalArgumentException("properties argument must not be null"); }
     // The prefix is "mail.smtp", giving keys like "mail.smtp.sasl.enable". With LOGIN and PLAIN
     // disabled, only the XOAUTH2 SASL mechanism is left to carry the token.
-    properties.put(STMPS_PROPERTY_PREFIX + ".sasl.enable", "true");
-    properties.put(STMPS_PROPERTY_PREFIX + ".sasl.mechanisms", "XOAUTH2");
-    properties.put(STMPS_PROPERTY_PREFIX + ".auth.login.disable", "true");
-    properties.put(STMPS_PROPERTY_PREFIX + ".auth.plain.disable", "true");
+    properties.put(SMTP_PROPERTY_PREFIX + ".sasl.enable", "true");
+    properties.put(SMTP_PROPERTY_PREFIX + ".sasl.mechanisms", "XOAUTH2");
+    properties.put(SMTP_PROPERTY_PREFIX + ".auth.login.disable", "true");
+    properties.put(SMTP_PROPERTY_PREFIX + ".auth.plain.disable", "true");
   }
   //endregion
 
@@ -334,5 +334,5 @@ public abstract class BAbstractOAuthEmailAuthenticator extends BEmailClientAuthe
   
   // Null until a resolve succeeds, and reset to null by a failed one.
   private OAuth2AuthorizationServerMetadata authServerMetadata;
-  private static final String STMPS_PROPERTY_PREFIX = "mail.smtp";
+  private static final String SMTP_PROPERTY_PREFIX = "mail.smtp";
 }

@@ -35,9 +35,9 @@ public abstract class MailPlatformHandler
   //////////////////////////////////////////////////////////////////////////
 
   /**
-   * Returns a mail session for the given incoming email account.
+   * Returns a mail session for the given incoming email account and store type (pop3 or imap).
    */
-  public abstract Session getIncomingSession(BIncomingAccount account, String password) throws Exception;
+  public abstract Session getIncomingSession(BIncomingAccount account, String type) throws Exception;
 
   /**
    * Returns a mail session for the given outgoing email account.

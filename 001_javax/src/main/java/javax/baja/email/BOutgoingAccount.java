@@ -640,9 +640,7 @@ public class BOutgoingAccount
   private static final BIcon icon = BIcon.std("outbox.png");
 
   @Override
-  final void fwStarted(int fwStartedFlags, Object migratePersistentAuthClassIgnored,
-                       Object changeAuthenticatorTypeIgnored, Object migrateGalaxyAccountNameIgnored,
-                       Object setEnumTypeClassesIgnored)
+  final void fwStarted(int id, Object a, Object b, Object c, Object d)
   {
     // Besides migrating the directory, this assigns effectivePersistenceDirectory, which changed()
     // compares against.

@@ -30,9 +30,9 @@ public final class MailPlatformHandlerSe
   public Session getIncomingSession(BIncomingAccount acct, String type)
       throws Exception {
 
-    BEmailClientAuthenticator emailClientAuthenficator = (BEmailClientAuthenticator) acct.getEmailAuthenticator().make();
+    BEmailClientAuthenticator emailClientAuthenticator = (BEmailClientAuthenticator) acct.getEmailAuthenticator().make();
     final Properties properties = new Properties();
-    emailClientAuthenficator.setIncomingAuthenticationProperties(properties, type);
+    emailClientAuthenticator.setIncomingAuthenticationProperties(properties, type);
 
     if (acct.getDebug()) {
       properties.put("mail.debug", "true");
@@ -69,7 +69,7 @@ public final class MailPlatformHandlerSe
     }
 
     Session session = AccessController.doPrivileged(
-        (PrivilegedAction<Session>) () -> Session.getInstance(properties, emailClientAuthenficator.getAuthenticator()));
+        (PrivilegedAction<Session>) () -> Session.getInstance(properties, emailClientAuthenticator.getAuthenticator()));
 
     if (acct.getDebug()) {
       session.setDebug(true);
@@ -81,11 +81,11 @@ public final class MailPlatformHandlerSe
 
   @Override
   public Session getOutgoingSession(BOutgoingAccount acct) throws Exception {
-    BEmailClientAuthenticator emailClientAuthenficator = (BEmailClientAuthenticator) acct.getEmailAuthenticator().make();
+    BEmailClientAuthenticator emailClientAuthenticator = (BEmailClientAuthenticator) acct.getEmailAuthenticator().make();
     int timeout = Long.valueOf(acct.getConnectionTimeout().getMillis()).intValue();
     String port = String.valueOf(acct.getPort());
     Properties props = new Properties();
-    emailClientAuthenficator.setOutgoingAuthenticationProperties(props);
+    emailClientAuthenticator.setOutgoingAuthenticationProperties(props);
 
     if (acct.getDebug()) {
       props.put("mail.debug", "true");
@@ -118,7 +118,7 @@ public final class MailPlatformHandlerSe
     }
 
     Authenticator authenticator = AccessController.doPrivileged(
-        (PrivilegedAction<Authenticator>) emailClientAuthenficator::getAuthenticator);
+        (PrivilegedAction<Authenticator>) emailClientAuthenticator::getAuthenticator);
     Session session = Session.getInstance(props, authenticator);
 
     if (acct.getDebug()) {
