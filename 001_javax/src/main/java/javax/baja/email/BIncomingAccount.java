@@ -50,7 +50,7 @@ import javax.mail.search.FlagTerm;
     name = "emailAuthenticator",
     type = "BEmailAuthenticatorTypeConfig",
     defaultValue = "new BIncomingAccountClientAuthenticatorTypeConfig()",
-    flags = 4,
+    flags = Flags.HIDDEN,
     facets = @Facet("BFacets.make(BFacets.SECURITY, BBoolean.TRUE)"),
     override = true
   ),
@@ -109,7 +109,7 @@ public class BIncomingAccount
   /**
    * Email Authenticator used for remote server authentication.
    */
-  public static final Property emailAuthenticator = newProperty(4, new BIncomingAccountClientAuthenticatorTypeConfig(),
+  public static final Property emailAuthenticator = newProperty(Flags.HIDDEN, new BIncomingAccountClientAuthenticatorTypeConfig(),
       BFacets.make(BFacets.SECURITY, BBoolean.TRUE));
 
   /**
@@ -215,7 +215,7 @@ public class BIncomingAccount
       }
       // This is set even when no account was copied, so the check above skips the migration on
       // later runs.
-      setFlags(emailAuthenticator, getFlags(emailAuthenticator) | 0x20000000);
+      setFlags(emailAuthenticator, getFlags(emailAuthenticator) | Flags.USER_DEFINED_2);
     }
     // The superclass step runs on both branches, including when the migration was already done.
     super.migrateDeprecatedAuthProperties();
@@ -402,9 +402,9 @@ public class BIncomingAccount
   }
  
   // Throws rather than returning null when the store lacks a default folder or an INBOX.
-  private static javax.mail.Folder getInbox(javax.mail.Store store) throws Exception
+  private static Folder getInbox(Store store) throws Exception
   {
-    javax.mail.Folder folder = store.getDefaultFolder();
+    Folder folder = store.getDefaultFolder();
     if (folder == null) throw new IllegalStateException("No default mail folder");
     folder = folder.getFolder("INBOX");
     if (folder == null) throw new IllegalStateException("No inbox folder.");

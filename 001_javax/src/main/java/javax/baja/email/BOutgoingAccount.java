@@ -225,7 +225,7 @@ public class BOutgoingAccount
   /**
    * Slot for the {@code port} property.
    */
-  public static final Property port = newProperty(0, 25, BFacets.make( "min", BInteger.make( -1 ) ) );
+  public static final Property port = newProperty(0, 25, BFacets.make( BFacets.MIN, BInteger.make( -1 ) ) );
 
 
 ////////////////////////////////////////////////////////////////
@@ -253,10 +253,10 @@ public class BOutgoingAccount
   public static final Property transport = newProperty(0, BTransport.smtp, null);
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code transport} property. */
+  /** Get the {@code transport} property. */
   public BTransport getTransport() { return (BTransport)get(transport); }
 
-  /** Set then {@code transport} property. */
+  /** Set the {@code transport} property. */
   public void setTransport(BTransport v) { set(transport, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -298,11 +298,11 @@ public class BOutgoingAccount
   @Deprecated
   public static final Property useAuthentication = newProperty(0, false, null);
 
-  /** Get then {@code useAuthentication} property. */
+  /** Get the {@code useAuthentication} property. */
   @Deprecated
   public boolean getUseAuthentication() { return getBoolean(useAuthentication); }
 
-  /** Set then {@code useAuthentication} property. */
+  /** Set the {@code useAuthentication} property. */
   @Deprecated
   public void setUseAuthentication(boolean v) { setBoolean(useAuthentication, v, null); }
 
@@ -318,10 +318,10 @@ public class BOutgoingAccount
   public static final Property replyTo = newProperty(0, BEmailAddress.DEFAULT, null);
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code replyTo} property. */
+  /** Get the {@code replyTo} property. */
   public BEmailAddress getReplyTo() { return (BEmailAddress)get(replyTo); }
 
-  /** Set then {@code replyTo} property. */
+  /** Set the {@code replyTo} property. */
   public void setReplyTo(BEmailAddress v) { set(replyTo, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -337,10 +337,10 @@ public class BOutgoingAccount
   public static final Property persistent = newProperty(0, false, null);
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code persistent} property. */
+  /** Get the {@code persistent} property. */
   public boolean getPersistent() { return getBoolean(persistent); }
 
-  /** Set then {@code persistent} property. */
+  /** Set the {@code persistent} property. */
   public void setPersistent(boolean v) { setBoolean(persistent, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -394,10 +394,10 @@ public class BOutgoingAccount
          BFacets.make(BFacets.MAX, BInteger.MAX )));
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code maxPersistedEmailSize} property. */
+  /** Get the {@code maxPersistedEmailSize} property. */
   public int getMaxPersistedEmailSize() { return getInt(maxPersistedEmailSize); }
 
-  /** Set then {@code maxPersistedEmailSize} property. */
+  /** Set the {@code maxPersistedEmailSize} property. */
   public void setMaxPersistedEmailSize(int v) { setInt(maxPersistedEmailSize, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -414,10 +414,10 @@ public class BOutgoingAccount
   public static final Property allowDisabledQueueing = newProperty(0, false, null);
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code allowDisabledQueueing} property. */
+  /** Get the {@code allowDisabledQueueing} property. */
   public boolean getAllowDisabledQueueing() { return getBoolean(allowDisabledQueueing); }
 
-  /** Set then {@code allowDisabledQueueing} property. */
+  /** Set the {@code allowDisabledQueueing} property. */
   public void setAllowDisabledQueueing(boolean v) { setBoolean(allowDisabledQueueing, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -434,10 +434,10 @@ public class BOutgoingAccount
   public static final Property queueSize = newProperty(Flags.READONLY | Flags.TRANSIENT, 0, null);
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code queueSize} property. */
+  /** Get the {@code queueSize} property. */
   public int getQueueSize() { return getInt(queueSize); }
 
-  /** Set then {@code queueSize} property. */
+  /** Set the {@code queueSize} property. */
   public void setQueueSize(int v) { setInt(queueSize, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -451,13 +451,13 @@ public class BOutgoingAccount
    * @see #getMaxQueueSize
    * @see #setMaxQueueSize
    */
-  public static final Property maxQueueSize = newProperty(0, 100, BFacets.make( "min", BInteger.make( 1 ) ));
+  public static final Property maxQueueSize = newProperty(0, 100, BFacets.make( BFacets.MIN, BInteger.make( 1 ) ));
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code maxQueueSize} property. */
+  /** Get the {@code maxQueueSize} property. */
   public int getMaxQueueSize() { return getInt(maxQueueSize); }
 
-  /** Set then {@code maxQueueSize} property. */
+  /** Set the {@code maxQueueSize} property. */
   public void setMaxQueueSize(int v) { setInt(maxQueueSize, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -475,10 +475,10 @@ public class BOutgoingAccount
   public static final Property numberSent = newProperty(Flags.READONLY | Flags.TRANSIENT, 0, null);
   /*- BEGIN Canonical Get & Set Methods -*/
   
-  /** Get then {@code numberSent} property. */
+  /** Get the {@code numberSent} property. */
   public int getNumberSent() { return getInt(numberSent); }
   
-  /** Set then {@code numberSent} property. */
+  /** Set the {@code numberSent} property. */
   public void setNumberSent(int v) { setInt(numberSent, v, null); }
   /*- END Canonical Get & Set Methods -*/
 
@@ -492,13 +492,13 @@ public class BOutgoingAccount
    * @see #getMaxSendablePerDay
    * @see #setMaxSendablePerDay
    */
-  public static final Property maxSendablePerDay = newProperty(0, 100, BFacets.make( "min", BInteger.make( 1 ) ));
+  public static final Property maxSendablePerDay = newProperty(0, 100, BFacets.make( BFacets.MIN, BInteger.make( 1 ) ));
 /*- BEGIN Canonical Get & Set Methods -*/
 
-  /** Get then {@code maxSendablePerDay} property. */
+  /** Get the {@code maxSendablePerDay} property. */
   public int getMaxSendablePerDay() { return getInt(maxSendablePerDay); }
 
-  /** Set then {@code maxSendablePerDay} property. */
+  /** Set the {@code maxSendablePerDay} property. */
   public void setMaxSendablePerDay(int v) { setInt(maxSendablePerDay, v, null); }
 /*- END Canonical Get & Set Methods -*/
 
@@ -517,10 +517,10 @@ public class BOutgoingAccount
   public static final Property numberDiscarded = newProperty(Flags.READONLY | Flags.TRANSIENT, 0, null);
   /*- BEGIN Canonical Get & Set Methods -*/
   
-  /** Get then {@code numberDiscarded} property. */
+  /** Get the {@code numberDiscarded} property. */
   public int getNumberDiscarded() { return getInt(numberDiscarded); }
   
-  /** Set then {@code numberDiscarded} property. */
+  /** Set the {@code numberDiscarded} property. */
   public void setNumberDiscarded(int v) { setInt(numberDiscarded, v, null); }
   /*- END Canonical Get & Set Methods -*/
 
@@ -746,7 +746,7 @@ public class BOutgoingAccount
     // Unless the persistenceDirectory already matches the protected station home path,
     // substitute $(uuid) in the template with a new uuid and set the persistenceDirectory.
     boolean persistenceDirectoryAlreadyInProtectedStationHome = PROTECTED_STATION_HOME_PATH_PATTERN.matcher(
-        (getPersistenceDirectory()).encodeToString()).matches();
+        getPersistenceDirectory().encodeToString()).matches();
     // The pattern accepts only file:^^email/ followed by an 8-4-4-4-12 hex uuid, e.g.
     // file:^^email/01234567-89ab-cdef-0123-456789abcdef. Anything else, including the default
     // file:^email, gets a fresh random uuid directory.

@@ -82,7 +82,7 @@ public final class MailPlatformHandlerSe
   @Override
   public Session getOutgoingSession(BOutgoingAccount acct) throws Exception {
     BEmailClientAuthenticator emailClientAuthenticator = (BEmailClientAuthenticator) acct.getEmailAuthenticator().make();
-    int timeout = Long.valueOf(acct.getConnectionTimeout().getMillis()).intValue();
+    int timeout = (int) acct.getConnectionTimeout().getMillis();
     String port = String.valueOf(acct.getPort());
     Properties props = new Properties();
     emailClientAuthenticator.setOutgoingAuthenticationProperties(props);
@@ -93,7 +93,7 @@ public final class MailPlatformHandlerSe
 
     props.put("mail.smtp.localhost", AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty("mail.smtp.localhost", Sys.getHostName())));
     props.put("mail.smtp.host", acct.getHostname());
-    props.put("mail.smtp.port", "" + port);
+    props.put("mail.smtp.port", port);
     props.put("mail.smtp.socketFactory.port", port);
     props.put("mail.smtp.socketFactory.fallback", "true");
     props.put("mail.smtp.connectiontimeout", String.valueOf(timeout));
@@ -113,7 +113,7 @@ public final class MailPlatformHandlerSe
       ClientTlsParameters clientTlsParms = new ClientTlsParameters(acct.getTlsMinProtocol().getTag());
       SocketFactory factory = mgr.getClientSocketFactory(clientTlsParms);
       props.put("mail.smtp.ssl.socketFactory", factory);
-      props.put("mail.smtp.ssl.socketFactory.port", "" + port);
+      props.put("mail.smtp.ssl.socketFactory.port", port);
       props.put("mail.smtp.ssl.protocols", getConfiguredTlsMinimumProtocolVersions(acct));
     }
 
