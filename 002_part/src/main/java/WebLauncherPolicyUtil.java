@@ -73,10 +73,10 @@ class WebLauncherPolicyUtil
         NiagaraPolicyUtil.init(new GrantAllPermissionGroupStore(), NiagaraPolicy.PolicyType.WORKBENCH);
         grantBinExtPermissions();
       }
-      catch (Throwable ignored)
+      catch (Throwable e)
       {
         // If we hit this, that means we didn't find the API we were looking for.
-        ignored.printStackTrace();
+        e.printStackTrace();
         // Set before the reflective calls so that later loadModulePermissions calls take the
         // immediate-grant branch.
         legacy = true;
@@ -104,9 +104,9 @@ class WebLauncherPolicyUtil
       // files.
       System.setSecurityManager(new SecurityManager());
     }
-    catch (Exception ignored)
+    catch (Exception e)
     {
-      log.log(Level.WARNING, "Could not initialize Security Manager.", ignored);
+      log.log(Level.WARNING, "Could not initialize Security Manager.", e);
       throw new SecurityException("Could not initialize Security Manager");
     }
   }
