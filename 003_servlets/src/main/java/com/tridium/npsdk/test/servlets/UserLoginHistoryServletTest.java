@@ -184,7 +184,7 @@ public class UserLoginHistoryServletTest extends NPSDKServletTest
 
         // The random suffix (0 to 998) gives this run's logins their own client string, so they
         // can be told apart from other history entries.
-        String uniqueAgent = session.getUserAgent() + "." + (int) Math.abs(new Random().nextInt(999));
+        String uniqueAgent = session.getUserAgent() + "." + Math.abs(new Random().nextInt(999));
         // Attempts successful login 5 times, and reconnects  with different client agent
         for (int i = 0; i < 5; i++)
         {
@@ -311,7 +311,7 @@ public class UserLoginHistoryServletTest extends NPSDKServletTest
             // The auth scheme type comes from the "type" attribute of the "auth" element in the
             // /auth XML reply.
             XElem authInfoElem = XParser.make(c.getInputStream()).parse();
-            XElem authElem = (XElem) authInfoElem.elem("auth");
+            XElem authElem = authInfoElem.elem("auth");
             assert (authElem != null);
             String activeAuthType = authElem.get("type");
             // The host id is read from the same /auth reply that gives the auth type.
@@ -376,7 +376,7 @@ public class UserLoginHistoryServletTest extends NPSDKServletTest
         // With lockout only one bad login is sent, so _USER is not locked out. The later login
         // steps still sign in as _USER and expect 200 OK.
         int badLogins = ((accountLockoutSupported) ? 1 : 5);
-        String uniqueAgent = session.getUserAgent() + "." + (int) Math.abs(new Random().nextInt(999));
+        String uniqueAgent = session.getUserAgent() + "." + Math.abs(new Random().nextInt(999));
         for (int i = 0; i < badLogins; i++)
         {
             altSession = new NiagaraDaemonClientSession(NiagaraDaemonServletTestRunner._HOST,
